@@ -22,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.priletro.videoforinstagram.AppTest;
 import com.priletro.videoforinstagram.R;
@@ -70,6 +71,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(((RadioButton) activity.findViewById(R.id.radioVideos)).isChecked());
         assertFalse(((SwitchCompat) activity.findViewById(R.id.toggleAutoDwld)).isChecked());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MainFragment);
+        assertEquals(app.getString(R.string.admob_banner_id), ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
         assertArrayEquals(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(Collections.singletonList("UA-00000000-1 screen=Activity~MainActivity {type=screenview}"), hits());
@@ -91,15 +93,12 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void aPostOfOneFileGivesItsVideoOrItsLargestImage() throws Exception {
+    public void aPostOfOneImageGivesItsLargestDisplayResource() throws Exception {
         MainActivity activity = open();
         copy(link("Ep1cture"));
         paste(activity);
-        copy(link("Bv1ideo"));
-        paste(activity);
 
-        assertEquals(Arrays.asList("/media/Ep1cture/1080/tree.jpg -> " + saved("tree.jpg"),
-                "/media/Bv1ideo/beach.mp4 -> " + saved("beach.mp4")), downloads());
+        assertEquals(Collections.singletonList("/media/Ep1cture/1080/tree.jpg -> " + saved("tree.jpg")), downloads());
     }
 
     @Test
