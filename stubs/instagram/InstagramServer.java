@@ -64,25 +64,24 @@ public class InstagramServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         Matcher post = POST.matcher(path);
         Matcher media = MEDIA.matcher(path);
-        if (post.matches() && new File(mPosts, post.group(2)).isDirectory()) {
-            File dir = new File(mPosts, post.group(2));
+        File dir = post.matches() ? new File(mPosts, post.group(2)) : null;
+        File file = media.matches() ? new File(new File(mPosts, media.group(1)), media.group(3)) : null;
+        if (dir != null && dir.isDirectory()) {
             File moved = new File(dir, "moved");
             if (moved.isFile()) {
-                String target = read(moved);
-                exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host")
-                        + post.group(1) + target + "/" + (query == null ? "" : "?" + query));
+                exchange.getResponseHeaders().set("Location",
+                        host + post.group(1) + read(moved) + "/" + (query == null ? "" : "?" + query));
                 exchange.sendResponseHeaders(301, -1);
             } else {
-                String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/media/" + dir.getName() + "/";
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
-                send(exchange, postJson(dir, base).getBytes(StandardCharsets.UTF_8));
+                send(exchange, postJson(dir, host + "/media/" + dir.getName() + "/").getBytes(StandardCharsets.UTF_8));
             }
-        } else if (media.matches() && new File(new File(mPosts, media.group(1)), media.group(3)).isFile()) {
-            File file = new File(new File(mPosts, media.group(1)), media.group(3));
+        } else if (file != null && file.isFile()) {
             exchange.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(file.getName())));
             send(exchange, media.group(2) == null ? Files.readAllBytes(file.toPath()) : scaled(file, Integer.parseInt(media.group(2))));
         } else {

@@ -6,11 +6,8 @@ import android.content.Context;
 
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics sInstance;
-
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (sInstance == null) sInstance = new GoogleAnalytics();
-        return sInstance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     public Tracker newTracker(String trackingId) {
