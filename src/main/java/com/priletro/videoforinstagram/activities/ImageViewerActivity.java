@@ -115,6 +115,13 @@ public class ImageViewerActivity extends AppCompatActivity {
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
         interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        // A shown interstitial can't be shown again, so the next one is asked for once it closes.
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            @Override
+            public void onAdClosed() {
+                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            }
+        });
     }
 
     private void showAds() {
@@ -130,7 +137,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         MyApplication application = (MyApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        mTracker.setScreenName("Activity~" + MainActivity.class.getSimpleName());
+        mTracker.setScreenName("Activity~" + ImageViewerActivity.class.getSimpleName());
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -167,13 +167,9 @@ public class MainActivity extends AppCompatActivity
 
                 // refId is a primitive long, so this boxes it and calls remove(Object), deleting
                 // by value rather than by index. Ids not in the list, including -1 or another
-                // app's download, leave it unchanged.
-                mDownloadList.remove(refId);
-
-                // The notification waits until every download enqueued by startDownload has
-                // completed. If the list is already empty, any completion broadcast reaching here
-                // shows it again.
-                if (mDownloadList.isEmpty()) {
+                // app's download, leave it unchanged and show nothing. The notification waits
+                // until every download enqueued by startDownload has completed.
+                if (mDownloadList.remove(refId) && mDownloadList.isEmpty()) {
                     Intent notificationIntent = new Intent(MainActivity.this, MainActivity.class);
                     PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, notificationIntent, 0);
 
@@ -503,9 +499,8 @@ public class MainActivity extends AppCompatActivity
                             startDownload(imageVideo.node.videoUrl, username);
 
                         } else {
-                            // Index 2 is the third display resource; fewer than three entries
-                            // throws IndexOutOfBoundsException.
-                            startDownload(imageVideo.node.displayResources.get(2).src, username);
+                            // Index 2 is the third display resource, or the last of fewer entries.
+                            startDownload(imageVideo.node.displayResources.get(Math.min(2, imageVideo.node.displayResources.size() - 1)).src, username);
                         }
                     }
                 } else {
@@ -514,7 +509,7 @@ public class MainActivity extends AppCompatActivity
                         startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
 
                     } else {
-                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(2).src, username);
+                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
                     }
                 }
 
@@ -524,7 +519,7 @@ public class MainActivity extends AppCompatActivity
                     startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
 
                 } else {
-                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(2).src, username);
+                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
                 }
             }
         }
@@ -590,10 +585,11 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // Releases the ad view before the activity is torn down.
+        // Releases the ad view and the download receiver before the activity is torn down.
         if (mAdView != null) {
             mAdView.destroy();
         }
+        unregisterReceiver(mOnDownloadComplete);
         super.onDestroy();
     }
 }

@@ -52,8 +52,7 @@ public class VideoTutorialActivity extends YouTubeBaseActivity implements YouTub
     private void initAnalytics() {
         MyApplication application = (MyApplication) getApplication();
         mTracker = application.getDefaultTracker();
-        // Uses MainActivity's name, so this screen's hits are reported as "Activity~MainActivity".
-        mTracker.setScreenName("Activity~" + MainActivity.class.getSimpleName());
+        mTracker.setScreenName("Activity~" + VideoTutorialActivity.class.getSimpleName());
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.priletro.videoforinstagram.MyApplication;
 import com.priletro.videoforinstagram.R;
 import com.priletro.videoforinstagram.utils.Utils;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.HitBuilders;
@@ -105,8 +106,8 @@ public class VideoViewerActivity extends AppCompatActivity {
         mVideoView.start();
         //Play next video when completion
         mVideoView.setOnCompletionListener(mediaPlayer -> {
-            // After the last video the position is left at size(), one past the end. The buttons
-            // call checkVideoPosition to pull it back.
+            // After the last video the position is left at size(), one past the end. Share,
+            // repost, delete and previous call checkVideoPosition to pull it back.
             mPosition++;
             if (mPosition < mVideos.size()) {
                 Uri nextUri = Uri.parse(mVideos.get(mPosition));
@@ -136,6 +137,13 @@ public class VideoViewerActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
+        // A shown interstitial can't be shown again, so the next one is asked for once it closes.
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
+            }
+        });
     }
 
     private void showAds() {
@@ -150,7 +158,7 @@ public class VideoViewerActivity extends AppCompatActivity {
     private void initAnalytics() {
         MyApplication application = (MyApplication) getApplication();
         mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("Activity~" + MainActivity.class.getSimpleName());
+        mTracker.setScreenName("Activity~" + VideoViewerActivity.class.getSimpleName());
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -239,6 +247,7 @@ public class VideoViewerActivity extends AppCompatActivity {
             if (count % AD_COUNT == 0) {
                 showAds();
             } else {
+                checkVideoPosition();
                 mPosition--;
                 if (mPosition >= 0) {
                     try {

@@ -109,6 +109,10 @@ public class ClipboardMonitorService extends Service {
             mClipboardManager.addPrimaryClipChangedListener(mOnPrimaryClipChangedListener);
         }
 
+        // Unregistering the receiver of an earlier start command keeps one receiver, and one notice.
+        if (mOnDownloadComplete != null) {
+            unregisterReceiver(mOnDownloadComplete);
+        }
         mOnDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -117,10 +121,9 @@ public class ClipboardMonitorService extends Service {
                 // DownloadManager completion, not only ours.
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // The long is boxed to Long, so this removes the element equal to id, not the
-                // element at that index. An id that is not in the list leaves it unchanged.
-                mDownloadList.remove(id);
-
-                if (mDownloadList.isEmpty()) {
+                // element at that index. An id that is not in the list leaves it unchanged and
+                // shows no notice.
+                if (mDownloadList.remove(id) && mDownloadList.isEmpty()) {
                     Intent activityIntent = new Intent(ClipboardMonitorService.this, MainActivity.class);
                     PendingIntent pending = PendingIntent.getActivity(ClipboardMonitorService.this, 0, activityIntent, 0);
 
@@ -234,8 +237,7 @@ public class ClipboardMonitorService extends Service {
     };
 
     /**
-     * Videos use videoUrl. Images use displayResources entry 2, so at least three entries must be
-     * present.
+     * Videos use videoUrl. Images use displayResources entry 2, or the last of fewer entries.
      */
     private void getItem(Response<InstaItem> response) {
         mInstaItem = response.body();
@@ -253,21 +255,21 @@ public class ClipboardMonitorService extends Service {
                         if (edge.node.isVideo) {
                             startDownload(edge.node.videoUrl, username);
                         } else {
-                            startDownload(edge.node.displayResources.get(2).src, username);
+                            startDownload(edge.node.displayResources.get(Math.min(2, edge.node.displayResources.size() - 1)).src, username);
                         }
                     }
                 } else {
                     if (mInstaItem.graphql.shortcodeMedia.isVideo) {
                         startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
                     } else {
-                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(2).src, username);
+                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
                     }
                 }
             } else {
                 if (mInstaItem.graphql.shortcodeMedia.isVideo) {
                     startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
                 } else {
-                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(2).src, username);
+                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
                 }
             }
 

@@ -33,7 +33,7 @@ public class ImageViewerActivityTest extends AppTest {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(hits().contains("UA-00000000-1 screen=Activity~MainActivity {type=screenview}"));
+        assertTrue(hits().contains("UA-00000000-1 screen=Activity~ImageViewerActivity {type=screenview}"));
 
         activity.findViewById(R.id.imgShare).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

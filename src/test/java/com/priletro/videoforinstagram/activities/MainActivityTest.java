@@ -29,14 +29,18 @@ import com.priletro.videoforinstagram.R;
 import com.priletro.videoforinstagram.fragments.MainFragment;
 import com.priletro.videoforinstagram.models.SessionManager;
 import com.priletro.videoforinstagram.services.ClipboardMonitorService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,6 +106,25 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void anImageOfFewerSizesGivesItsLargest() throws Exception {
+        HttpServer post = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        post.createContext("/", exchange -> {
+            byte[] json = ("{\"graphql\":{\"shortcode_media\":{\"owner\":{\"username\":\"u\"},\"edge_sidecar_to_children\":{\"edges\":[{\"node\":"
+                    + "{\"is_video\":false,\"display_resources\":[{\"src\":\"http://x/320/a.jpg\"},{\"src\":\"http://x/640/a.jpg\"}]}}]}}}}").getBytes();
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        post.start();
+        MainActivity activity = open();
+        copy("http://127.0.0.1:" + post.getAddress().getPort() + "/instagram.com/p/Sm4ll/");
+        paste(activity);
+        post.stop(0);
+
+        assertEquals(Collections.singletonList("/640/a.jpg -> " + saved("a.jpg")), downloads());
+    }
+
+    @Test
     public void aMovedPostIsFollowedOnce() throws Exception {
         MainActivity activity = open();
         copy(link("Dm0ved"));
@@ -142,6 +165,20 @@ public class MainActivityTest extends AppTest {
         assertEquals("VideoForInstagram", notifications.getNotificationChannel(notice.getChannelId()).getId());
         assertEquals("Successfully downloaded the files of other_user", ShadowToast.getTextOfLatestToast());
         assertNotSame(list, activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment));
+        notifications.cancelAll();
+        complete(ids.get(1) + 1);
+        assertNull(shadowOf(notifications).getNotification(2));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerNoticesItsDownloads() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        copy(link("Bv1ideo"));
+        paste(screen.get());
+        screen.pause().stop().destroy();
+
+        complete(downloadIds().get(0));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.priletro.videoforinstagram.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +51,18 @@ public class ClipboardMonitorServiceTest extends AppTest {
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
         assertEquals("Successfully downloaded the files of sample_user", done.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Successfully downloaded the files of sample_user", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneReceiverThatNoticesOnlyItsOwnDownloads() {
+        start().startCommand(0, 2);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) receivers++;
+        }
+        assertEquals(1, receivers);
+        complete(7);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
