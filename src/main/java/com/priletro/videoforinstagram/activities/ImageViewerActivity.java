@@ -63,11 +63,11 @@ public class ImageViewerActivity extends AppCompatActivity {
         initAnalytics();
         initAds();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
-        txtShareBtn = (ImageView) findViewById(R.id.imgShare);
-        txtRepostBtn = (ImageView) findViewById(R.id.imgRepost);
-        txtDeleteBtn = (ImageView) findViewById(R.id.imgDelete);
+        toolbar = findViewById(R.id.toolbar);
+        mViewPager = findViewById(R.id.viewPager);
+        txtShareBtn = findViewById(R.id.imgShare);
+        txtRepostBtn = findViewById(R.id.imgRepost);
+        txtDeleteBtn = findViewById(R.id.imgDelete);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

@@ -235,15 +235,15 @@ public class MainActivity extends AppCompatActivity
 
     private void initView() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toggleAutoDwld = (SwitchCompat) findViewById(R.id.toggleAutoDwld);
-        radioVideos = (TabRadioBox) findViewById(R.id.radioVideos);
-        radioImages = (TabRadioBox) findViewById(R.id.radioImages);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        btnPasteLink = (CircularProgressButton) findViewById(R.id.btnPasteLink);
-        mainFragment = (FrameLayout) findViewById(R.id.main_fragment);
-        navView = (NavigationView) findViewById(R.id.nav_view);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar = findViewById(R.id.toolbar);
+        toggleAutoDwld = findViewById(R.id.toggleAutoDwld);
+        radioVideos = findViewById(R.id.radioVideos);
+        radioImages = findViewById(R.id.radioImages);
+        radioGroup = findViewById(R.id.radioGroup);
+        btnPasteLink = findViewById(R.id.btnPasteLink);
+        mainFragment = findViewById(R.id.main_fragment);
+        navView = findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
     }
 
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity
         toggle.setHomeAsUpIndicator(R.drawable.ic_nav_drawer);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // null keeps the menu icons in their own colours instead of a uniform tint.
         navigationView.setItemIconTintList(null);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initAds() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -39,10 +39,10 @@ public class VideoTutorialActivity extends YouTubeBaseActivity implements YouTub
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        youTubeView = findViewById(R.id.youtube_view);
         youTubeView.initialize(YOUTUBE_API_KEY, this);
 
-        btnContinue=(TextView)findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
 
         btnContinue.setOnClickListener(v -> finish());
 
