@@ -21,6 +21,9 @@ import com.priletro.videoforinstagram.MyApplication;
 import com.priletro.videoforinstagram.R;
 import com.priletro.videoforinstagram.adapter.ImageSliderAdapter;
 import com.priletro.videoforinstagram.utils.Utils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -41,7 +44,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private ImageView txtShareBtn, txtRepostBtn, txtDeleteBtn;
     private int mStartPosition;
     private Tracker mTracker;
-    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
     private int count = 0;
 
     /**
@@ -112,14 +115,14 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
 
     private void initAds() {
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_interstitial_id));
-        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // A shown interstitial can't be shown again, so the next one is asked for once it closes.
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }
