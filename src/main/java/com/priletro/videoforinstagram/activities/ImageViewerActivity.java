@@ -41,7 +41,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private ViewPager mViewPager;
     private ImageSliderAdapter mImageSliderAdapter;
     private ArrayList<String> mImages = new ArrayList<>();
-    private ImageView txtShareBtn, txtRepostBtn, txtDeleteBtn;
+    private ImageView imgShareBtn, imgRepostBtn, imgDeleteBtn;
     private int mStartPosition;
     private Tracker mTracker;
     private InterstitialAd interstitialAd;
@@ -68,9 +68,9 @@ public class ImageViewerActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         mViewPager = findViewById(R.id.viewPager);
-        txtShareBtn = findViewById(R.id.imgShare);
-        txtRepostBtn = findViewById(R.id.imgRepost);
-        txtDeleteBtn = findViewById(R.id.imgDelete);
+        imgShareBtn = findViewById(R.id.imgShare);
+        imgRepostBtn = findViewById(R.id.imgRepost);
+        imgDeleteBtn = findViewById(R.id.imgDelete);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -87,11 +87,11 @@ public class ImageViewerActivity extends AppCompatActivity {
         mViewPager.setAdapter(mImageSliderAdapter);
         mViewPager.setCurrentItem(mStartPosition);
 
-        txtShareBtn.setOnClickListener(view -> shareImage());
+        imgShareBtn.setOnClickListener(view -> shareImage());
 
-        txtRepostBtn.setOnClickListener(view -> repostBtn());
+        imgRepostBtn.setOnClickListener(view -> repostBtn());
 
-        txtDeleteBtn.setOnClickListener(view -> deleteBtn());
+        imgDeleteBtn.setOnClickListener(view -> deleteBtn());
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -156,14 +156,14 @@ public class ImageViewerActivity extends AppCompatActivity {
     }
 
     private void repostBtn() {
-        Intent na = new Intent(Intent.ACTION_SEND);
-        na.setType("image/*");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
         // Setting the package limits delivery to Instagram. If that app is missing, startActivity
         // throws ActivityNotFoundException and the user sees a warning instead.
-        na.setPackage("com.instagram.android");
-        na.putExtra(Intent.EXTRA_STREAM, Utils.getUri(this, new File(mImages.get(mViewPager.getCurrentItem()))));
+        shareIntent.setPackage("com.instagram.android");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Utils.getUri(this, new File(mImages.get(mViewPager.getCurrentItem()))));
         try {
-            startActivity(na);
+            startActivity(shareIntent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.no_instagram_warning), Toast.LENGTH_SHORT).show();
         }

@@ -490,17 +490,17 @@ public class MainActivity extends AppCompatActivity
             String username = mInstaItem.graphql.shortcodeMedia.owner.username;
 
             if (mInstaItem.graphql.shortcodeMedia.edgeSidecarToChildren != null) {
-                List<Edge> videos = mInstaItem.graphql.shortcodeMedia.edgeSidecarToChildren.edges;
-                if (videos != null && videos.size() > 0) {
+                List<Edge> edgeList = mInstaItem.graphql.shortcodeMedia.edgeSidecarToChildren.edges;
+                if (edgeList != null && edgeList.size() > 0) {
 
-                    for (Edge imageVideo : videos) {
+                    for (Edge edge : edgeList) {
 
-                        if (imageVideo.node.isVideo) {
-                            startDownload(imageVideo.node.videoUrl, username);
+                        if (edge.node.isVideo) {
+                            startDownload(edge.node.videoUrl, username);
 
                         } else {
                             // Index 2 is the third display resource, or the last of fewer entries.
-                            startDownload(imageVideo.node.displayResources.get(Math.min(2, imageVideo.node.displayResources.size() - 1)).src, username);
+                            startDownload(edge.node.displayResources.get(Math.min(2, edge.node.displayResources.size() - 1)).src, username);
                         }
                     }
                 } else {
@@ -532,13 +532,13 @@ public class MainActivity extends AppCompatActivity
 
         Toast.makeText(MainActivity.this, getString(R.string.downloading_files,username), Toast.LENGTH_LONG).show();
 
-        Uri urls = Uri.parse(url);
+        Uri uri = Uri.parse(url);
 
         String name = url.substring(url.lastIndexOf("/") + 1);
         String Title = "Video For Instagram";
 
 
-        DownloadManager.Request request = new DownloadManager.Request(urls);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI |
                 DownloadManager.Request.NETWORK_MOBILE);
         request.setTitle(getString(R.string.downloading_files,username));

@@ -269,9 +269,9 @@ public class VideoViewerActivity extends AppCompatActivity {
         // The file is captured before the dialog opens, so the confirmation acts on the video
         // current at tap time even if playback moves on.
         final File file = new File(mVideos.get(mPosition));
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(R.string.confirm_delete);
-        alertDialog.setPositiveButton(R.string.delete_caps, (dialogInterface, i) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.confirm_delete);
+        builder.setPositiveButton(R.string.delete_caps, (dialogInterface, i) -> {
             if (file.exists()) {
                 // The media scanner broadcast goes out on every branch so the gallery index
                 // matches the disk. Only a successful delete closes the viewer, since the shown
@@ -295,17 +295,17 @@ public class VideoViewerActivity extends AppCompatActivity {
             }
             dialogInterface.dismiss();
         });
-        alertDialog.setNegativeButton(R.string.cancel_caps, (dialogInterface, i) -> dialogInterface.dismiss());
-        AlertDialog alert11 = alertDialog.create();
+        builder.setNegativeButton(R.string.cancel_caps, (dialogInterface, i) -> dialogInterface.dismiss());
+        AlertDialog alertDialog = builder.create();
         // Button colours are set in the show listener because getButton returns null until the
         // dialog has been shown.
-        alert11.setOnShowListener(dialog -> {
-            Button negative = alert11.getButton(AlertDialog.BUTTON_NEGATIVE);
+        alertDialog.setOnShowListener(dialog -> {
+            Button negative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             negative.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
-            Button positive = alert11.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             positive.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
         });
-        alert11.show();
+        alertDialog.show();
     }
 
     private ArrayList<String> getAllFiles(String type) {
@@ -323,9 +323,9 @@ public class VideoViewerActivity extends AppCompatActivity {
             ArrayList<File> fileRes = new ArrayList<>(Arrays.asList(mainDir.listFiles())); // Getting main media folder
             //Sorting the file list
             fileRes = sortByDate(fileRes);
-            for (File fileRe : fileRes) {
-                if (isTypeOk(fileRe.getName(), type)) {
-                    files.add(fileRe.getAbsolutePath());
+            for (File file : fileRes) {
+                if (isTypeOk(file.getName(), type)) {
+                    files.add(file.getAbsolutePath());
                 }
             }
         } catch (NullPointerException e) {

@@ -88,9 +88,9 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ItemVi
          * thumbnail(0.1f) first shows a copy at a tenth of the target size, about 30px for a 300px
          * cell, while the full image loads.
          */
-        void bindView(Context context, String item, String mType) {
+        void bindView(Context context, String item, String type) {
             // Play icon only on videos
-            if (mType.equals("video")) {
+            if (type.equals("video")) {
                 mImgPlayBtn.setVisibility(View.VISIBLE);
             } else {
                 mImgPlayBtn.setVisibility(View.GONE);
