@@ -258,10 +258,9 @@ public class MainActivity extends AppCompatActivity
         toggle.setHomeAsUpIndicator(R.drawable.ic_nav_drawer);
         toggle.syncState();
 
-        NavigationView navigationView = findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(this);
+        navView.setNavigationItemSelectedListener(this);
         // null keeps the menu icons in their own colours instead of a uniform tint.
-        navigationView.setItemIconTintList(null);
+        navView.setItemIconTintList(null);
     }
 
     private void initAnalytics() {

@@ -138,8 +138,7 @@ public class ClipboardMonitorService extends Service {
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ClipboardMonitorService.this);
                     notificationManager.notify(2, builder.build());
 
-                    final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.successfully_downloaded, mUsername), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.successfully_downloaded, mUsername), Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -182,8 +181,7 @@ public class ClipboardMonitorService extends Service {
             }
 
             ApiService service = RetroClient.getApiService();
-            Call<InstaItem> call = service.getMyJSON(url);
-            call.enqueue(new Callback<InstaItem>() {
+            service.getMyJSON(url).enqueue(new Callback<InstaItem>() {
                 @Override
                 public void onResponse(Call<InstaItem> call, Response<InstaItem> response) {
 
@@ -202,9 +200,7 @@ public class ClipboardMonitorService extends Service {
                                 return;
                             }
 
-                            Call<InstaItem> call1 = service.getFinalUrl(url);
-
-                            call1.enqueue(new Callback<InstaItem>() {
+                            service.getFinalUrl(url).enqueue(new Callback<InstaItem>() {
                                 @Override
                                 public void onResponse(Call<InstaItem> call, Response<InstaItem> response) {
                                     if (response.isSuccessful()) {
@@ -243,8 +239,7 @@ public class ClipboardMonitorService extends Service {
         mInstaItem = response.body();
         if (mInstaItem != null) {
             String username = mInstaItem.graphql.shortcodeMedia.owner.username;
-            final Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.downloading_files, username), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), getString(R.string.downloading_files, username), Toast.LENGTH_LONG).show();
 
             // A sidecar with a null or empty edge list falls back to the single-media path, the
             // same as having no sidecar.
