@@ -146,14 +146,14 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Get extra data included in the Intent
-                boolean status = intent.getBooleanExtra("status", false);
+                boolean status = intent.getBooleanExtra(ClipboardMonitorService.STATUS, false);
                 // setChecked fires the toggle listener, which also saves the preference and starts
                 // or stops the service.
                 toggleAutoDwld.setChecked(status);
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("notificationStatus"));
+                new IntentFilter(ClipboardMonitorService.NOTIFICATION_STATUS));
 
         mDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
