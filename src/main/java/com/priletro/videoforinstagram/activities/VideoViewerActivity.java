@@ -352,9 +352,9 @@ public class VideoViewerActivity extends AppCompatActivity {
     private boolean isTypeOk(String filename, String type) {
         // Type is guessed from the extension alone: "clip.mp4" gives "video/mp4", which contains
         // "video". Unknown extensions give null and are skipped.
-        String check = URLConnection.guessContentTypeFromName(filename);
-        if (check != null) {
-            return check.contains(type);
+        String mimeType = URLConnection.guessContentTypeFromName(filename);
+        if (mimeType != null) {
+            return mimeType.contains(type);
         }
 
         return false;
