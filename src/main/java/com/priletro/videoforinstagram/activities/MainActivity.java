@@ -498,8 +498,7 @@ public class MainActivity extends AppCompatActivity
                             startDownload(edge.node.videoUrl, username);
 
                         } else {
-                            // Index 2 is the third display resource, or the last of fewer entries.
-                            startDownload(edge.node.displayResources.get(Math.min(2, edge.node.displayResources.size() - 1)).src, username);
+                            startDownload(edge.node.displaySrc(), username);
                         }
                     }
                 } else {
@@ -508,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                         startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
 
                     } else {
-                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
+                        startDownload(mInstaItem.graphql.shortcodeMedia.displaySrc(), username);
                     }
                 }
 
@@ -518,7 +517,7 @@ public class MainActivity extends AppCompatActivity
                     startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
 
                 } else {
-                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
+                    startDownload(mInstaItem.graphql.shortcodeMedia.displaySrc(), username);
                 }
             }
         }

@@ -19,5 +19,12 @@ public class Edge {
         public String videoUrl;
         @SerializedName("display_resources")
         public List<InstaItem.DisplayResource> displayResources;
+
+        /**
+         * The link of the third display resource, or of the last of fewer.
+         */
+        public String displaySrc() {
+            return displayResources.get(Math.min(2, displayResources.size() - 1)).src;
+        }
     }
 }

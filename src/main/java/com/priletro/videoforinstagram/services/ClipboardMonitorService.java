@@ -250,21 +250,21 @@ public class ClipboardMonitorService extends Service {
                         if (edge.node.isVideo) {
                             startDownload(edge.node.videoUrl, username);
                         } else {
-                            startDownload(edge.node.displayResources.get(Math.min(2, edge.node.displayResources.size() - 1)).src, username);
+                            startDownload(edge.node.displaySrc(), username);
                         }
                     }
                 } else {
                     if (mInstaItem.graphql.shortcodeMedia.isVideo) {
                         startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
                     } else {
-                        startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
+                        startDownload(mInstaItem.graphql.shortcodeMedia.displaySrc(), username);
                     }
                 }
             } else {
                 if (mInstaItem.graphql.shortcodeMedia.isVideo) {
                     startDownload(mInstaItem.graphql.shortcodeMedia.videoUrl, username);
                 } else {
-                    startDownload(mInstaItem.graphql.shortcodeMedia.displayResources.get(Math.min(2, mInstaItem.graphql.shortcodeMedia.displayResources.size() - 1)).src, username);
+                    startDownload(mInstaItem.graphql.shortcodeMedia.displaySrc(), username);
                 }
             }
 
